@@ -9,6 +9,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +101,20 @@ public abstract class SdkTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the SDK has scheduled something on the main looper (an answer over HTTP arrived). */
+    protected static void awaitScheduled() throws InterruptedException {
+        await(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
+    /** The player fills in the portal's login form: the login: address of its answer. */
+    protected String portalLogin(String account, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(portal.url() + "/mango_login.asp").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("account=" + account + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("login:[^\"]+").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return m.find() ? m.group() : null;
     }
 
     /** Waits for an answer from another thread (HTTP, the download service), running the main looper. */
