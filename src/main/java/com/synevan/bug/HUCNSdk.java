@@ -1208,7 +1208,7 @@ public class HUCNSdk {
 			String remark = "" + HUCNCommon.viewSize(downLoadSize) + "/" + HUCNCommon.viewSize(downFileSize);
 			downTitle.setText("下载进度："+result+"%　"+remark);
 			if (result>0)
-				btnDownExit.getVisibility();
+				btnDownExit.setVisibility(View.VISIBLE);
 			break;
 		case 2:
 		case 3:
