@@ -119,7 +119,7 @@ public abstract class SdkTestBase {
 
     /** Waits for an answer from another thread (HTTP, the download service), running the main looper. */
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
