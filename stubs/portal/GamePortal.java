@@ -8,6 +8,7 @@
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.synevan.bug.MessageDigestUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -18,7 +19,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -158,7 +158,7 @@ public final class GamePortal {
     /** account|session|showservermode|defaultserver|sign|timestamp|nickname */
     private static String loginLine(String account, String session) {
         long timestamp = System.currentTimeMillis() / 1000;
-        return account + "|" + session + "|0|1|" + md5(account + "&" + session + "&" + timestamp) + "|" + timestamp + "|" + account;
+        return account + "|" + session + "|0|1|" + MessageDigestUtil.getMD5(account + "&" + session + "&" + timestamp) + "|" + timestamp + "|" + account;
     }
 
     private static String form(String message) {
@@ -185,18 +185,6 @@ public final class GamePortal {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
