@@ -355,6 +355,7 @@ public class HUCNSdk {
 				getHttp.addParams("userinfo", userInfo);				// 已保存的登录信息
 				getHttp.PostWeb(new Handler(){
 					public void handleMessage(Message msg) {
+						if (isCancelAutoLogin) return;
 	    				HUCNLog.i("autoLogin=State="+msg.arg1+"/Result="+msg.obj);
 	    				if (msg.arg1==200){
 			    			final String result = (String)msg.obj;

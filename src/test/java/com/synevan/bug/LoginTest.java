@@ -15,6 +15,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -79,15 +82,31 @@ public class LoginTest extends SdkTestBase {
     public void cancelledAutoLoginOpensThePageAndNeverLogsIn() throws Exception {
         startGame(new Intent());
         loginOnPage(portalLogin("p2", "pw"));
-        startGame(new Intent());
-        game.calls.clear();
-        HUCNSdk.getInstance().Login();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(nextStarted().getComponent().getClassName().endsWith("HUCNActivity"));
-        awaitScheduled();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of(), game.calls);
+        for (boolean late : new boolean[] {false, true}) {
+            startGame(new Intent());
+            ShadowToast.reset();
+            try (Socket hold = new Socket(InetAddress.getLoopbackAddress(), new URL(portal.url()).getPort())) {
+                if (late) { // the portal first takes another request and waits for its body
+                    hold.getOutputStream().write("POST /mango_autologin.asp HTTP/1.1\r\nExpect: 100-continue\r\nContent-Length: 1\r\n\r\n".getBytes());
+                    hold.getInputStream().read();
+                }
+                HUCNSdk.getInstance().Login();
+                if (!late) awaitScheduled(); // the answer came within 3 s: the tap comes during the wait
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+                assertTrue(nextStarted().getComponent().getClassName().endsWith("HUCNActivity"));
+                if (late) { // the answer comes after the tap, 3 s after the request
+                    Thread.sleep(3000);
+                    hold.getOutputStream().write('x');
+                    for (int i = 0; i < 600 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+                    assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(List.of(), game.calls);
+            assertEquals(0, ShadowToast.shownToastCount());
+            assertNull(nextStarted());
+        }
     }
 
     @Test
