@@ -3,7 +3,7 @@
  * on loopback. It answers what the SDK asks, from its own state: the login form
  * (a new account is registered with its password), auto-login with a session it
  * issued, status reports (kept; "kill_user" for an account that kick() marked),
- * and update files from a folder, honouring Range.
+ * and update files from a folder, honouring Range unless ignoreRange() was called.
  */
 package portal;
 
@@ -35,6 +35,7 @@ public final class GamePortal {
     private final Set<String> kicked = ConcurrentHashMap.newKeySet();
     private final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private volatile boolean ranges = true;
 
     /** files: the folder of update files served under /files/, or null. */
     public GamePortal(File files) throws IOException {
@@ -65,6 +66,11 @@ public final class GamePortal {
     /** Marks an account: its next status report is answered "kill_user". */
     public void kick(String account) {
         kicked.add(account);
+    }
+
+    /** From now on files are answered whole, as by a server that ignores Range. */
+    public void ignoreRange() {
+        ranges = false;
     }
 
     /** The status reports received, each its query's parameters. */
@@ -128,7 +134,7 @@ public final class GamePortal {
         }
         long length = file.length();
         long from = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
         if (range != null && range.matches("^bytes=\\d+-$")) from = Long.parseLong(range.substring(6, range.length() - 1));
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         if (from >= length && range != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -97,7 +98,8 @@ public class HUCNDownService extends Service {
                         }
                     }
                 });
-                registerReceiver(mReceiver, new IntentFilter("sdk_to_service"));
+                if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, new IntentFilter("sdk_to_service"), RECEIVER_NOT_EXPORTED);
+                else registerReceiver(mReceiver, new IntentFilter("sdk_to_service"));
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -142,6 +144,7 @@ public class HUCNDownService extends Service {
             HUCNLog.i("HUCNDownService=isInterrupted=" + downLoadThread.isInterrupted());
             return;
         }
+        currentProgress = -10;
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, HUCNDownService.class.getName());
         wakeLock.acquire();
@@ -199,6 +202,11 @@ public class HUCNDownService extends Service {
                             messageType = 2;
                             messageSize = count;
                         } else {
+                            if (ResponseCode == 200 && count > 0) { // 服务器不支持断点续传，从头下载
+                                fileOutputStream.close();
+                                fileOutputStream = new FileOutputStream(file);
+                                count = 0;
+                            }
                             contentLength += count;
                             HUCNLog.i("downSendMsg0=" + contentLength);
                             if (contentLength < 1) {
@@ -243,6 +251,12 @@ public class HUCNDownService extends Service {
                     downSendMsg(-1, 0);
                     e.printStackTrace();
                     HUCNLog.i("downloadView", e.getMessage());
+                } finally {
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };

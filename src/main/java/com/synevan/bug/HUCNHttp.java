@@ -212,11 +212,12 @@ public class HUCNHttp {
         HttpRequestBase httpRequest = null;
         int connectTimeout = timeout;
         String encodeUrl = url;
+        state = 0;
 
         if (Method == HUCNHttp.POST) {
             httpRequest = new HttpPost(encodeUrl);
         } else {
-            if (params != null) {
+            if (getQuery() != null) {
                 encodeUrl += ("?" + getQuery(true));
             }
             HUCNLog.i("GetHttp", "Encode:" + encodeUrl);
@@ -266,6 +267,7 @@ public class HUCNHttp {
             result = "其它异常";
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         HUCNLog.i("GetHttp", "RequestReturn:" + state + "=" + result);
     }
 }

@@ -49,6 +49,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class HUCNSdk {
 	/************************** 官方平台变量，厂商无需修改	**************************/
@@ -376,6 +377,9 @@ public class HUCNSdk {
 			    				toast.setText(result.substring(2));
 			    				toast.show();
 			    				manulLogin();
+			    			} else if (!HUCNCommon.chkStr(result,"^[a-z0-9A-Z]{1,50}\\|[a-z0-9]{5,50}\\|\\d\\|\\d{1,10}\\|[a-z0-9]{3,35}\\|\\d{3,15}(?:\\|.+)?$")){	// 登陆信息格式错误
+			    				aDialog.dismiss();
+			    				manulLogin();
 			    			} else {
 			    				long newTime = HUCNCommon.Now();
 			    				if (newTime-nowTime>=3000){
@@ -628,7 +632,7 @@ public class HUCNSdk {
 	
 	private void LoadUrl(String url){							// 官方站地址自动加上用户信息
 		if (extraHeaders!=null){
-			if (url.indexOf(HUCN_HOST) == 0) {
+			if (HUCNCommon.chkStr(url, "^" + Pattern.quote(HUCN_HOST) + "(?:[/?#].*)?$")) {
 				HUCNLog.i("HUCN","A官方站="+url);
 				webView.loadUrl(url,extraHeaders);
 			} else {
@@ -636,7 +640,7 @@ public class HUCNSdk {
 				webView.loadUrl(url);
 			}
 		} else {
-			if (url.indexOf(HUCN_HOST) == 0) {
+			if (HUCNCommon.chkStr(url, "^" + Pattern.quote(HUCN_HOST) + "(?:[/?#].*)?$")) {
 				HUCNLog.i("HUCN","B官方站="+url);
 				webset.setUserAgentString(userInfo);
 			} else {
@@ -846,7 +850,7 @@ public class HUCNSdk {
 			if (progress<100){
 				webView.stopLoading();
 				isLoadSuccess = false;
-				loadErrCount = 1;
+				if (loadErrCount<1) loadErrCount = 1;
 			}
 		}
 	};
@@ -860,7 +864,7 @@ public class HUCNSdk {
 		HUCNLog.i("HUCN","收到心跳包="+state+"/Result="+Result);
 		if (state==200 && Result.equals("kill_user"))
 			loginListener.exitApp();			//服务器要求下线，关闭游戏
-		else sendHeartbeat();
+		else if (userStatus!=HUCN_STATUS_LOGOUT) sendHeartbeat();
 	}
 	
 	public void ServerLogin(int serverId){
@@ -871,6 +875,7 @@ public class HUCNSdk {
 	
 	public void GameExit(){
 		HUCNLog.i("SUB=GameExit()"+userStatus);
+		handler.removeCallbacks(heartbeat);
 		if (userStatus!=0) RefreshStatus(HUCN_STATUS_LOGOUT);  //刷新下线状态
 	}
 
@@ -1172,7 +1177,8 @@ public class HUCNSdk {
 						 }
 					 }
 				 });
-				 hucnActivity.registerReceiver(mReceiver, new IntentFilter("service_to_sdk"));
+				 if (Build.VERSION.SDK_INT >= 33) hucnActivity.registerReceiver(mReceiver, new IntentFilter("service_to_sdk"), Context.RECEIVER_NOT_EXPORTED);
+				 else hucnActivity.registerReceiver(mReceiver, new IntentFilter("service_to_sdk"));
 			 } catch (Exception e) { e.getStackTrace(); }
 			 Intent sv = new Intent(hucnActivity, HUCNDownService.class);
 			 sv.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -71,7 +71,7 @@ public class AlipayTest extends SdkTestBase {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        Intent install = shadowOf(app).getNextStartedActivity();
+        Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(app.getCacheDir(), "alipay_plugin223_0309.apk");

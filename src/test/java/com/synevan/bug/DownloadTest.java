@@ -119,7 +119,7 @@ public class DownloadTest extends SdkTestBase {
         assertEquals("下载进度：0%　0B/300.0K|8", progress.get(0));
         assertEquals(View.VISIBLE, button(2).getVisibility());
         assertEquals(View.VISIBLE, button(3).getVisibility());
-        Intent installer = shadowOf(app).getNextStartedActivity();
+        Intent installer = nextStarted();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(saved().getPath(), installer.getData().getPath());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,7 +143,13 @@ public class DownloadTest extends SdkTestBase {
         openLogin();
         download("download:" + url);
         assertEquals("文件已经下载完成", title().getText().toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStarted());
+        assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
+
+        Files.write(saved().toPath(), Arrays.copyOf(apk, 100 * 1024));
+        portal.ignoreRange();
+        openLogin();
+        download("download:" + url);
         assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
     }
 
@@ -189,7 +195,7 @@ public class DownloadTest extends SdkTestBase {
 
         shadowOf(app).clearNextStartedActivities();
         button(3).performClick();
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        assertEquals("application/vnd.android.package-archive", nextStarted().getType());
         assertEquals("shop,123", new String(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), ".hucn_channel").toPath()), "UTF-8"));
         ChannelInfo kept = HUCNChannel.getChannelInfo(app, null, null, null);

@@ -15,7 +15,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
@@ -32,10 +34,6 @@ public class LoginTest extends SdkTestBase {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getInstance(game);
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private void loginOnPage(String address) {
@@ -69,13 +67,17 @@ public class LoginTest extends SdkTestBase {
         assertEquals("自动登陆失败！", ShadowToast.getTextOfLatestToast());
         assertTrue(nextStarted().getComponent().getClassName().endsWith("HUCNActivity"));
 
-        portal.stop();
-        startGame(new Intent());
-        ShadowToast.reset();
-        HUCNSdk.getInstance().Login();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertTrue(nextStarted().getComponent().getClassName().endsWith("HUCNActivity"));
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "mango_autologin.asp").toPath(), "ghost|x".getBytes());
+        HUCNSdk.HUCN_HOST += "/files";
+        for (boolean stopped : new boolean[] {false, true}) { // answered with no login line, then not at all
+            if (stopped) portal.stop();
+            startGame(new Intent());
+            ShadowToast.reset();
+            HUCNSdk.getInstance().Login();
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            assertEquals(0, ShadowToast.shownToastCount());
+            assertTrue(nextStarted().getComponent().getClassName().endsWith("HUCNActivity"));
+        }
     }
 
     @Test

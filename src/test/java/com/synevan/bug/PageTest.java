@@ -30,10 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PageTest extends SdkTestBase {
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -58,6 +54,14 @@ public class PageTest extends SdkTestBase {
         shadowWeb().getWebChromeClient().onProgressChanged(webView(), 100);
     }
 
+    /** The page does not finish loading within 25 s. */
+    private void timeOut() {
+        shadowWeb().getWebViewClient().onPageStarted(webView(), webView().getUrl(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        shadowWeb().getWebViewClient().onPageFinished(webView(), webView().getUrl());
+        shadowWeb().getWebChromeClient().onProgressChanged(webView(), 100);
+    }
+
     @Test
     public void rechargeOpensPortalPageWithPlayerInfo() {
         startGame(new Intent());
@@ -73,10 +77,11 @@ public class PageTest extends SdkTestBase {
         assertTrue(shadowWeb().getLastLoadedUrl().endsWith("&rsid=s3&extinfo=e1"));
         assertTrue(shadowWeb().getLastAdditionalHttpHeaders().get("HUCN-USER-INFO").startsWith("e~e1@n~"));
 
-        link("http://other.example/page");
-        assertEquals("http://other.example/page", shadowWeb().getLastLoadedUrl());
+        HUCNSdk.HUCN_HOST = "http://portal.example";
+        link("http://portal.example.cn/page");
+        assertEquals("http://portal.example.cn/page", shadowWeb().getLastLoadedUrl());
         assertTrue(shadowWeb().getLastAdditionalHttpHeaders() == null || shadowWeb().getLastAdditionalHttpHeaders().isEmpty());
-        link(portal.url() + "/mango_pay.asp");
+        link("http://portal.example/mango_pay.asp");
         assertTrue(shadowWeb().getLastAdditionalHttpHeaders().containsKey("HUCN-USER-INFO"));
     }
 
@@ -164,7 +169,7 @@ public class PageTest extends SdkTestBase {
         assertEquals("网络连接失败，请确认网络是否畅通", dialogMessage());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, shadowWeb().getReloadInvocations());
-        failLoad();
+        timeOut();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowWeb().getLastLoadedUrl().startsWith("http://m2.gameportal.example/mango_login.asp?gg="));
         failLoad();
@@ -178,10 +183,7 @@ public class PageTest extends SdkTestBase {
         startGame(new Intent());
         HUCNSdk.getInstance().Recharge("s1");
         openPage();
-        shadowWeb().getWebViewClient().onPageStarted(webView(), webView().getUrl(), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        shadowWeb().getWebViewClient().onPageFinished(webView(), webView().getUrl());
-        shadowWeb().getWebChromeClient().onProgressChanged(webView(), 100);
+        timeOut();
         assertEquals(0, shadowWeb().getReloadInvocations());
         assertEquals("网络连接失败，请确认网络是否畅通", dialogMessage());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);

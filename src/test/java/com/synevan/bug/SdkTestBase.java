@@ -75,9 +75,14 @@ public abstract class SdkTestBase {
         return game;
     }
 
+    /** The next screen that was started. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** Starts the screen that the SDK asked for, as the system would. */
     protected HUCNActivity openPage() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = nextStarted();
         ActivityController<HUCNActivity> controller = Robolectric.buildActivity(HUCNActivity.class, started);
         page = controller.setup().get();
         return page;

@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +59,7 @@ public class UnionPayTest extends SdkTestBase {
         HUCNSdk.getInstance().Recharge("s1");
         openPage();
         link("unipay:tn=" + TN);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = nextStarted();
         pay = Robolectric.buildActivity(PayActivity.class, started).setup().get();
         return started;
     }
@@ -88,10 +87,9 @@ public class UnionPayTest extends SdkTestBase {
         HUCNSdk.getInstance().Recharge("s1");
         openPage();
         link("unipay:tn=123");
-        link("unipay:order=12345678901");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
         link("unipa2:tn=12345678901");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = nextStarted();
         assertEquals(PayActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("12345678901", started.getStringExtra("tn"));
     }

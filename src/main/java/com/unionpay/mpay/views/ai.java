@@ -152,6 +152,8 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
                             c("" + failMsg);
                         } else if (y <= 0) {
                             c(19);
+                        } else {
+                            c(2);
                         }
                     }
                 }
