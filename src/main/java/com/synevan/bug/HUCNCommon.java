@@ -2,8 +2,11 @@ package com.synevan.bug;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.Locale;
 
@@ -27,6 +30,12 @@ public class HUCNCommon {
         if (bytes < 1024) return bytes + "B";
         if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1fK", bytes / 1024f);
         return String.format(Locale.US, "%.1fM", bytes / (1024f * 1024f));
+    }
+
+    /** 注册只接收本应用广播的接收者(API 33起) */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, new IntentFilter(action));
     }
 
     /** 延时后向HUCNReceiver发送广播，动作名带上类型 */

@@ -3,9 +3,7 @@ package com.synevan.bug;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -98,8 +96,7 @@ public class HUCNDownService extends Service {
                         }
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, new IntentFilter("sdk_to_service"), RECEIVER_NOT_EXPORTED);
-                else registerReceiver(mReceiver, new IntentFilter("sdk_to_service"));
+                HUCNCommon.registerReceiver(this, mReceiver, "sdk_to_service");
             } catch (Exception e) {
                 e.getStackTrace();
             }

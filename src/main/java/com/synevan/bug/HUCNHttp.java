@@ -217,8 +217,9 @@ public class HUCNHttp {
         if (Method == HUCNHttp.POST) {
             httpRequest = new HttpPost(encodeUrl);
         } else {
-            if (getQuery() != null) {
-                encodeUrl += ("?" + getQuery(true));
+            String query = getQuery(true);
+            if (query != null) {
+                encodeUrl += ("?" + query);
             }
             HUCNLog.i("GetHttp", "Encode:" + encodeUrl);
             httpRequest = new HttpGet(encodeUrl);

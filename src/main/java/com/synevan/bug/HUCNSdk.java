@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -631,8 +630,9 @@ public class HUCNSdk {
 	}
 	
 	private void LoadUrl(String url){							// 官方站地址自动加上用户信息
+		boolean official = HUCNCommon.chkStr(url, "^" + Pattern.quote(HUCN_HOST) + "(?:[/?#].*)?$");
 		if (extraHeaders!=null){
-			if (HUCNCommon.chkStr(url, "^" + Pattern.quote(HUCN_HOST) + "(?:[/?#].*)?$")) {
+			if (official) {
 				HUCNLog.i("HUCN","A官方站="+url);
 				webView.loadUrl(url,extraHeaders);
 			} else {
@@ -640,7 +640,7 @@ public class HUCNSdk {
 				webView.loadUrl(url);
 			}
 		} else {
-			if (HUCNCommon.chkStr(url, "^" + Pattern.quote(HUCN_HOST) + "(?:[/?#].*)?$")) {
+			if (official) {
 				HUCNLog.i("HUCN","B官方站="+url);
 				webset.setUserAgentString(userInfo);
 			} else {
@@ -1177,8 +1177,7 @@ public class HUCNSdk {
 						 }
 					 }
 				 });
-				 if (Build.VERSION.SDK_INT >= 33) hucnActivity.registerReceiver(mReceiver, new IntentFilter("service_to_sdk"), Context.RECEIVER_NOT_EXPORTED);
-				 else hucnActivity.registerReceiver(mReceiver, new IntentFilter("service_to_sdk"));
+				 HUCNCommon.registerReceiver(hucnActivity, mReceiver, "service_to_sdk");
 			 } catch (Exception e) { e.getStackTrace(); }
 			 Intent sv = new Intent(hucnActivity, HUCNDownService.class);
 			 sv.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -17,9 +17,9 @@ import android.widget.Button;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;

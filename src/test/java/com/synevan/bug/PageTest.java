@@ -45,20 +45,13 @@ public class PageTest extends SdkTestBase {
         openPage();
     }
 
-    /** The WebView reports a page that could not load. */
-    private void failLoad() {
+    /** The WebView reports a page that could not load, or that did not finish loading within 25 s. */
+    private void failLoad(boolean timeOut) {
         WebViewClient client = shadowWeb().getWebViewClient();
         client.onPageStarted(webView(), webView().getUrl(), null);
-        client.onReceivedError(webView(), -2, "host lookup", webView().getUrl());
+        if (timeOut) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        else client.onReceivedError(webView(), -2, "host lookup", webView().getUrl());
         client.onPageFinished(webView(), webView().getUrl());
-        shadowWeb().getWebChromeClient().onProgressChanged(webView(), 100);
-    }
-
-    /** The page does not finish loading within 25 s. */
-    private void timeOut() {
-        shadowWeb().getWebViewClient().onPageStarted(webView(), webView().getUrl(), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        shadowWeb().getWebViewClient().onPageFinished(webView(), webView().getUrl());
         shadowWeb().getWebChromeClient().onProgressChanged(webView(), 100);
     }
 
@@ -163,16 +156,16 @@ public class PageTest extends SdkTestBase {
     @Test
     public void failedLoginPageRetriesThenBackupHostOrExit() {
         openLogin();
-        failLoad();
+        failLoad(false);
         assertEquals(1, shadowWeb().getReloadInvocations());
-        failLoad();
+        failLoad(false);
         assertEquals("网络连接失败，请确认网络是否畅通", dialogMessage());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, shadowWeb().getReloadInvocations());
-        timeOut();
+        failLoad(true);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowWeb().getLastLoadedUrl().startsWith("http://m2.gameportal.example/mango_login.asp?gg="));
-        failLoad();
+        failLoad(false);
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(page.isFinishing());
         assertEquals(List.of("exitApp"), game.calls);
@@ -183,7 +176,7 @@ public class PageTest extends SdkTestBase {
         startGame(new Intent());
         HUCNSdk.getInstance().Recharge("s1");
         openPage();
-        timeOut();
+        failLoad(true);
         assertEquals(0, shadowWeb().getReloadInvocations());
         assertEquals("网络连接失败，请确认网络是否畅通", dialogMessage());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
