@@ -12,7 +12,7 @@ import android.os.Build;
  * 下载进度通知，点击后回到游戏继续下载
  * */
 public class DownNotification {
-    private static final int NOTIFY_ID = 1237;
+    static final int NOTIFY_ID = 1237;
     private static final String CHANNEL_ID = "hucn_down";
 
     private final Context context;

@@ -10,7 +10,7 @@ public class HUCNReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             HUCNLog.i("HUCN", "开机监听=" + intent.getAction() + "/" + 60 + "秒");
             HUCNCommon.startAlarm(context, 1 * 60 * 1000L, 1);
         } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) { // 当监测到手机外接网络变化的时候

@@ -151,16 +151,16 @@ public class HUCNSdk {
 		extraMbInfo = getChannelInfo(channelName,channelId,screenType) + "&m=" + getMbInfo();	
 		if (userImei!=null && (userImei.equals("A00000452B2A12") || userImei.equals("99000310392470"))) HUCNLog.isOpenLog=true;	//日志开关
 		
-		if (andVersion>=8) extraHeaders = new HashMap<String, String>();
+		if (andVersion>=Build.VERSION_CODES.FROYO) extraHeaders = new HashMap<String, String>();
 			else extraHeaders = null;
 		
 		Log.i("HUCN","Version="+sdkVersion);
 		HUCNCommon.startAlarm(gameContext,15*60*1000L,3);
 		conteDownUrl = null;
 		conteInstall = false;
-		int from = gameContext.getIntent().getIntExtra("hucnfrom",0);
-		if (from==1) {
-			conteDownUrl = gameContext.getIntent().getStringExtra("hucndown");
+		int from = gameContext.getIntent().getIntExtra(HUCNStrings.CommonZD.EXTRA_FROM,0);
+		if (from==HUCNStrings.CommonZD.FROM_DOWN) {
+			conteDownUrl = gameContext.getIntent().getStringExtra(HUCNStrings.CommonZD.EXTRA_DOWN);
 			conteInstall = true;
 		}
     }
@@ -205,7 +205,7 @@ public class HUCNSdk {
 		String savUserInfo = sp.getString("HucnUserInfo", "");
 		String newUserInfo = "";
 		if (savUserInfo==null) savUserInfo = "";
-		if (HUCNCommon.chkStr(savUserInfo,"^[a-zA-Z0-9\\-\\_]{1,20}\\.[a-zA-Z0-9\\-\\_]{1,30}(?:\\|[a-zA-Z0-9\\-\\_]{1,20}\\.[a-zA-Z0-9\\-\\_]{1,30})*$")){
+		if (HUCNCommon.chkStr(savUserInfo,HUCNRegex.USER_INFO)){
 			String[] svArray = savUserInfo.split("\\|");
 			int haves = 0;
 			for(String s : svArray){
@@ -332,7 +332,7 @@ public class HUCNSdk {
 		} else {
 			String userInfo = PreferenceManager.getInstance(gameContext).getString("HucnUserInfo", "");
 			if (userInfo==null) userInfo = "";
-			if (HUCNCommon.chkStr(userInfo,"^[a-zA-Z0-9\\-\\_]{1,20}\\.[a-zA-Z0-9\\-\\_]{1,30}(?:\\|[a-zA-Z0-9\\-\\_]{1,20}\\.[a-zA-Z0-9\\-\\_]{1,30})*$")){
+			if (HUCNCommon.chkStr(userInfo,HUCNRegex.USER_INFO)){
 				final Toast toast = Toast.makeText(gameContext,"", Toast.LENGTH_SHORT);
 				AlertDialog.Builder builder = new AlertDialog.Builder(gameContext);
 				builder.setCancelable(false);
@@ -735,7 +735,7 @@ public class HUCNSdk {
 				String smsToNumber = info.substring(0,info.indexOf("?"));
 				String smsToContent = info.substring(info.indexOf("=")+1);
 				Uri smsToUri = Uri.parse("smsto:"+smsToNumber);
-				Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 				intent.putExtra("sms_body", smsToContent);
 				hucnActivity.startActivity(intent);
 			}
@@ -1011,7 +1011,7 @@ public class HUCNSdk {
 		 downLayout = new LinearLayout(context);											//创建主LinearLayout
 		downLayout.setClickable(true);
 		downLayout.setOrientation(LinearLayout.VERTICAL);									//设置主LinearLayout对象的布局朝向
-		downLayout.setBackgroundColor(-1358954496);											//设置主LinearLayout对象的布局背景颜色
+		downLayout.setBackgroundColor(0xAF000000);											//设置主LinearLayout对象的布局背景颜色
 		downLayout.setGravity(Gravity.CENTER_VERTICAL);										//设置主LinearLayout对象布局的对齐方式
 
 		downTitle = new TextView(context);													//创建Textview对象
@@ -1261,11 +1261,11 @@ public class HUCNSdk {
 			    byte wrStatus = HUCNChannel.writeChannel(wrChannel);
 			    HUCNLog.i("升级写入渠道信息C="+wrStatus+"__"+wrChannel);
 			}
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			hucnActivity.startActivity(intent);
 			HUCNLog.i("receiveDownMsg=nm.cancelAll()");
-			((NotificationManager) hucnActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1237);
+			((NotificationManager) hucnActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DownNotification.NOTIFY_ID);
 		}
 	}
 	 
