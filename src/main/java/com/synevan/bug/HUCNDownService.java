@@ -45,7 +45,7 @@ public class HUCNDownService extends Service {
     public void onDestroy() {
         super.onDestroy();
         HUCNLog.i("HUCNDownService=onDestroy");
-        colseDownFile();
+        closeDownFile();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class HUCNDownService extends Service {
     /**
      * 关闭下载的文件
      * */
-    private void colseDownFile() {
-        HUCNLog.i("HUCNDownService=colseDownFile");
+    private void closeDownFile() {
+        HUCNLog.i("HUCNDownService=closeDownFile");
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
             mReceiver = null;
@@ -154,7 +154,7 @@ public class HUCNDownService extends Service {
                 int contentLength = 0;
                 int messageType = 0;
                 int messageSize = 0;
-                boolean isWifi = false;
+                boolean isConnected = false;
                 InputStream is = null;
                 FileOutputStream fileOutputStream = null;
                 HttpURLConnection httpURLConnection = null;
@@ -211,11 +211,11 @@ public class HUCNDownService extends Service {
                             } else {
                                 messageType = 0;
                                 messageSize = contentLength;
-                                isWifi = true;
+                                isConnected = true;
                             }
                         }
                         downSendMsg(messageType, messageSize);
-                        if (!isWifi) {
+                        if (!isConnected) {
                             if (httpURLConnection != null) httpURLConnection.disconnect();
                         } else { // 连接成功
                             is = httpURLConnection.getInputStream();

@@ -79,7 +79,7 @@ public class HUCNSdk {
 	private final long HEARTBEAT_DELAYMILLIS = 300000;										// 心跳间隔时间,毫秒
 	
 	private final byte PAGE_LOGIN = 1;														// 进入登录界面
-	private final byte PAGE_REGHARGE = 2;													// 进入充值界面
+	private final byte PAGE_RECHARGE = 2;													// 进入充值界面
 
 	private final byte ReloadMax = 1;														// 网络加载错误重试次数
 	
@@ -322,7 +322,7 @@ public class HUCNSdk {
 	}
 	
 	public void Recharge(String serverId,String extrainfo,String notifyUrl) {
-		CurrentPage = PAGE_REGHARGE;
+		CurrentPage = PAGE_RECHARGE;
 		openWeb(getRechargeUrl(serverId,extrainfo,notifyUrl));
 	}
 	
