@@ -77,7 +77,7 @@ public class HUCNDownService extends Service {
                                     HUCNLog.i("HUCNDownService=onReceive=ACTION_DOWN_BEGIN");
                                     String Url = intent.getStringExtra("url");
                                     String AppName = intent.getStringExtra("name");
-                                    className = (intent.getStringExtra("classname") + "");
+                                    className = intent.getStringExtra("classname") + "";
                                     isADVActivity = className.endsWith("ADVActivity");
                                     HUCNLog.i("HUCNDownService=className=" + className + "/" + isADVActivity);
                                     beginDownFile(Url, AppName);
@@ -85,11 +85,9 @@ public class HUCNDownService extends Service {
                                 case 2:
                                     HUCNLog.i("HUCNDownService=onReceive=ACTION_DOWN_STOP");
                                     pauseDownFile();
-                                    {
-                                        if (downNotification != null) {
-                                            downNotification.close();
-                                            downNotification = null;
-                                        }
+                                    if (downNotification != null) {
+                                        downNotification.close();
+                                        downNotification = null;
                                     }
                                     break;
                             }
@@ -174,8 +172,7 @@ public class HUCNDownService extends Service {
                         downApkFile = file;
                         HUCNLog.i("HUCN", "DownPath=" + file.getPath());
                         // 设置URL
-                        URL url_ = new URL(url);
-                        httpURLConnection = (HttpURLConnection) url_.openConnection();
+                        httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                         httpURLConnection.setConnectTimeout(5000);
                         httpURLConnection.setRequestMethod("GET");
                         if (file.isFile()) {

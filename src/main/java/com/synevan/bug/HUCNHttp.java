@@ -112,7 +112,7 @@ public class HUCNHttp {
      */
     public String getQuery(boolean isURLEncode) {
         String _params = null;
-        if (params == null) return _params;
+        if (params == null) return null;
         for (NameValuePair param : params) {
             if (param.getValue() == null) continue;
             if (_params == null) {
@@ -228,7 +228,7 @@ public class HUCNHttp {
         if (connectTimeout < 1) connectTimeout = 90000;
 
         HttpParams httpParameters = new BasicHttpParams();
-        Integer readTimeout = connectTimeout + 10000; // 读取数据
+        int readTimeout = connectTimeout + 10000; // 读取数据
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
         HttpConnectionParams.setSoTimeout(httpParameters, readTimeout);
         if (userAgent != null) {
@@ -244,10 +244,8 @@ public class HUCNHttp {
                 if (params != null) {
                     ((HttpPost) httpRequest).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                 }
-                httpResponse = httpClient.execute((HttpPost) httpRequest);
-            } else {
-                httpResponse = httpClient.execute((HttpGet) httpRequest);
             }
+            httpResponse = httpClient.execute(httpRequest);
             state = httpResponse.getStatusLine().getStatusCode();
 
             if (state == 200) {

@@ -194,10 +194,9 @@ public class HUCNSdk {
 		HUCNLog.i("appId="+channelInfo.getAppId());
 		Log.i("HUCN","channelName="+channelInfo.getName()+"/channelId="+channelInfo.getId()+"/s"+channelInfo.getScreenType()+"/"+channelInfo.isFixed());
 
-		String info = "a=" + channelInfo.getAppId() + "&c=" + channelInfo.getName() + "&t=" + channelInfo.getId() + "&v=" + sdkVersion
+		return "a=" + channelInfo.getAppId() + "&c=" + channelInfo.getName() + "&t=" + channelInfo.getId() + "&v=" + sdkVersion
 				+ "&x=" + apkScreenType+ "&y=" + apkVersionCode + "&z=" + apkVersionName
 				+ "&w="+ClientInfo.getScreenWidth(gameContext) + "&h=" + ClientInfo.getScreenHeight(gameContext);
-		return info;
 	}
 	
 	private void saveUserInfo(String account, String sessionId){
@@ -244,13 +243,11 @@ public class HUCNSdk {
 	}
 
 	public String getLoginUrl(){
-		String Result = HUCN_HOST + HUCN_LOGIN + "?gg=" + HUCNCommon.Now()/1000;		
-		return Result;
+		return HUCN_HOST + HUCN_LOGIN + "?gg=" + HUCNCommon.Now()/1000;
 	}
 	
 	public String getAutoLoginUrl(){
-		String Result = HUCN_HOST + HUCN_AUTO_LOGIN + "?gg=" + HUCNCommon.Now()/1000;		
-		return Result;
+		return HUCN_HOST + HUCN_AUTO_LOGIN + "?gg=" + HUCNCommon.Now()/1000;
 	}
 
 	private String getRechargeUrl(String serverId, String extraInfo, String notifyUrl) {
@@ -812,9 +809,7 @@ public class HUCNSdk {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		Uri uri;
-		uri = Uri.parse(url);
-		intent.setData(uri);
+		intent.setData(Uri.parse(url));
 		context.startActivity(intent);
 	}
 
@@ -826,9 +821,7 @@ public class HUCNSdk {
     	public void handleMessage(Message msg){
     		switch (msg.what) {
     		case 1:
-    			int state = msg.arg1;
-    			final String result = (String) msg.obj;
-    			takeHeartbeat(state, result);
+    			takeHeartbeat(msg.arg1, (String) msg.obj);
     			break;
     		}
     		super.handleMessage(msg);

@@ -81,8 +81,7 @@ public class AliPayInterface {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                String strRet = null;
-                strRet = (String) msg.obj;
+                String strRet = (String) msg.obj;
                 HUCNLog.i("HUCN", "Alipay="+strRet);
                 switch (msg.what) {
                     case AlixId.RQF_PAY: {
