@@ -1,7 +1,9 @@
 package com.unionpay.mpay.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -14,30 +16,30 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
 
     int p = 0;
     com.unionpay.mpay_2.upview.a q = null;
-    private View.OnClickListener r = null;
-    private View.OnClickListener s = null;
-    private TextView t = null;
+    private View.OnClickListener payListener = null;
+    private View.OnClickListener noCardListener = null;
+    private TextView payButton = null;
     private com.unionpay.mpay_2.upview.listview.f u_2 = null;
     com.unionpay.mpay_2.upview.listview.g a_3 = null;
     LinearLayout o = null;
-    private int v = 0;
-    private int w = 0;
+    private int selectedCard = 0;
+    private int previousCard = 0;
 
-    private String x = "";
-    private int y = 5;
+    private String queryNumber = "";
+    private int queryRetries = 5;
 
     com.unionpay.mpay_2.upwidget.a z = null;
 
     ai(Context context) {
         super(context);
         g_2 = 13;
-        r = new aj(this);
-        s = new ak(this);
-        setBackgroundColor(-66566);
+        payListener = new aj(this);
+        noCardListener = new ak(this);
+        setBackgroundColor(0xFFFEFBFA);
         b(1);
     }
 
-    private void a(LinearLayout layout, JSONArray array) {
+    private void addWidgets(LinearLayout layout, JSONArray array) {
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = (JSONObject) com.unionpay.mpay.utils.f.b(array, i);
@@ -49,31 +51,30 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
         }
     }
 
-    private void b(String queryNumber, String queryType) {
+    private void queryPayResult(String queryNumber, String queryType) {
         p = 4;
-        int i = y;
         com.unionpay.mpay.utils.g.c("uppay", "wait time=3");
         f_2.d(queryNumber, queryType);
-        y -= 1;
+        queryRetries -= 1;
     }
 
-    private final boolean e() {
+    private final boolean hasBoundCards() {
         return this.b_2.K != null && this.b_2.K.size() > 0;
     }
 
-    private void g(int index) {
-        v = index;
-        a_3.c(v);
+    private void selectCard(int index) {
+        selectedCard = index;
+        a_3.c(selectedCard);
     }
 
     @Override
     protected final void a() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         String title = com.unionpay.mpay.languages.c.aC.r;
 
         com.unionpay.mpay.widgets.j titleView = new com.unionpay.mpay.widgets.j(e_2, title);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         k.addView(titleView, params);
     }
@@ -81,7 +82,7 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
     @Override
     public final void a(View view) {
         if ((view != null) && (view.getVisibility() == View.GONE)) {
-            g(this.v);
+            selectCard(this.selectedCard);
         }
     }
 
@@ -108,14 +109,14 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
                 j();
                 int i = com.unionpay.mpay_2.uputils.a.a(this.b_2, jsObject);
                 if (i == 0) {
-                    g(v);
+                    selectCard(selectedCard);
                     a_3.a();
 
                     q.a(b_2.n);
                 }
                 else {
                     c(i);
-                    g(w);
+                    selectCard(previousCard);
                 }
                 break;
             case 2:
@@ -123,18 +124,18 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
                 q.d();
                 break;
             case 3:
-                x = com.unionpay.mpay.utils.f.a(jsObject, "qn");
-                if (x == null) {
+                queryNumber = com.unionpay.mpay.utils.f.a(jsObject, "qn");
+                if (queryNumber == null) {
                     c(2);
                 } else {
-                    y = 5;
-                    b(x, "02");
+                    queryRetries = 5;
+                    queryPayResult(queryNumber, "02");
                 }
                 break;
             case 4:
                 String status = com.unionpay.mpay.utils.f.a(jsObject, "status");
-                if ((y > 0) && (status.equalsIgnoreCase("01"))) {
-                    b(x, "02");
+                if ((queryRetries > 0) && (status.equalsIgnoreCase("01"))) {
+                    queryPayResult(queryNumber, "02");
                 } else {
                     j();
                     if (status.equalsIgnoreCase("00")) {
@@ -150,7 +151,7 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
                         if (status.equalsIgnoreCase("03")) {
                             String failMsg = com.unionpay.mpay.utils.f.a(jsObject, "fail_msg");
                             c("" + failMsg);
-                        } else if (y <= 0) {
+                        } else if (queryRetries <= 0) {
                             c(19);
                         } else {
                             c(2);
@@ -165,33 +166,33 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
 
     @Override
     public final void a(boolean disabled) {
-        t.setEnabled(!disabled);
+        payButton.setEnabled(!disabled);
     }
 
     @Override
     protected final void b() {
         LinearLayout cardTitleLayout = new LinearLayout(e_2);
-        cardTitleLayout.setOrientation(1);
+        cardTitleLayout.setOrientation(LinearLayout.VERTICAL);
         cardTitleLayout.setId(cardTitleLayout.hashCode());
 
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = com.unionpay.mpay.global.a.f;
-        titleParams.addRule(10, -1);
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         m.addView(cardTitleLayout, titleParams);
 
-        a(cardTitleLayout, b_2.L);
+        addWidgets(cardTitleLayout, b_2.L);
 
         LinearLayout cardListWrapperLayout = new LinearLayout(e_2);
-        cardListWrapperLayout.setOrientation(1);
+        cardListWrapperLayout.setOrientation(LinearLayout.VERTICAL);
         cardListWrapperLayout.setId(cardListWrapperLayout.hashCode());
 
-        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        listParams.addRule(3, cardTitleLayout.getId());
+        listParams.addRule(RelativeLayout.BELOW, cardTitleLayout.getId());
         m.addView(cardListWrapperLayout, listParams);
 
-        if (!e()) {
+        if (!hasBoundCards()) {
             try {
                 JSONArray arr = new JSONArray(
                         "[{\"placeholder\" : \"银行卡卡号\",\"name\" : \"pan\",\"value\" : \"您尚未绑定银行卡\",\"label\" : \"\",\"type\" : \"pan\",\"readonly\" : \"true\",\"tip\" : \"\"}]");
@@ -202,11 +203,11 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
             }
         } else {
             o = new LinearLayout(e_2);
-            o.setOrientation(1);
+            o.setOrientation(LinearLayout.VERTICAL);
             o.setId(o.hashCode());
 
-            RelativeLayout.LayoutParams cardListLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-            cardListLayoutParams.addRule(3, cardTitleLayout.getId());
+            RelativeLayout.LayoutParams cardListLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            cardListLayoutParams.addRule(RelativeLayout.BELOW, cardTitleLayout.getId());
             cardListWrapperLayout.addView(o, cardListLayoutParams);
 
             a_3 = new com.unionpay.mpay_2.upview.listview.g(e_2, b_2, this);
@@ -216,22 +217,22 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
                     f_2.b(), this);
             q.setId(q.hashCode());
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-            params.addRule(3, o.getId());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.BELOW, o.getId());
             cardListWrapperLayout.addView(q, params);
         }
 
         LinearLayout submitButtonLayout = new LinearLayout(e_2);
-        submitButtonLayout.setOrientation(1);
+        submitButtonLayout.setOrientation(LinearLayout.VERTICAL);
         submitButtonLayout.setId(submitButtonLayout.hashCode());
 
-        RelativeLayout.LayoutParams submitButtonLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        submitButtonLayoutParams.addRule(3, cardListWrapperLayout.getId());
-        submitButtonLayoutParams.topMargin = (submitButtonLayoutParams.bottomMargin = submitButtonLayoutParams.leftMargin = com.unionpay.mpay.global.a.d);
+        RelativeLayout.LayoutParams submitButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        submitButtonLayoutParams.addRule(RelativeLayout.BELOW, cardListWrapperLayout.getId());
+        submitButtonLayoutParams.topMargin = submitButtonLayoutParams.bottomMargin = submitButtonLayoutParams.leftMargin = com.unionpay.mpay.global.a.d;
 
         m.addView(submitButtonLayout, submitButtonLayoutParams);
 
-        if ((b_2.I != null) && (e())) {
+        if ((b_2.I != null) && (hasBoundCards())) {
             z = com.unionpay.mpay_2.upwidget.a
                     .a(e_2, com.unionpay.mpay.languages.c.aC.D);
 
@@ -251,41 +252,41 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
             String s2 = inputWrapper.a();
             inputWrapper.a(new am(this, s2));
 
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonParams.topMargin = com.unionpay.mpay.global.a.f;
             submitButtonLayout.addView(inputWrapper, buttonParams);
         }
 
-        t = new TextView(e_2);
-        if (e()) {
-            t.setText(com.unionpay.mpay.languages.c.aC.s);
-            t.setOnClickListener(this.r);
-            t.setEnabled(false);
+        payButton = new TextView(e_2);
+        if (hasBoundCards()) {
+            payButton.setText(com.unionpay.mpay.languages.c.aC.s);
+            payButton.setOnClickListener(this.payListener);
+            payButton.setEnabled(false);
         } else {
-            t.setText(com.unionpay.mpay.languages.c.aC.t);
-            t.setOnClickListener(this.s);
-            t.setEnabled(true);
+            payButton.setText(com.unionpay.mpay.languages.c.aC.t);
+            payButton.setOnClickListener(this.noCardListener);
+            payButton.setEnabled(true);
         }
 
-        t.setTextSize(22.0f);
-        t.setTextColor(-1);
-        t.setGravity(17);
-        t.setShadowLayer(1.0f, 0.0f, -2.0f, 1711276032);
+        payButton.setTextSize(22.0f);
+        payButton.setTextColor(Color.WHITE);
+        payButton.setGravity(Gravity.CENTER);
+        payButton.setShadowLayer(1.0f, 0.0f, -2.0f, 0x66000000);
 
         int h = com.unionpay.mpay.global.a.m;
         Drawable d = d_2.a(2009);
-        t.setBackgroundDrawable(d);
+        payButton.setBackgroundDrawable(d);
 
-        submitButtonLayoutParams = new RelativeLayout.LayoutParams(-1, h);
-        submitButtonLayoutParams.addRule(3, submitButtonLayout.getId());
+        submitButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+        submitButtonLayoutParams.addRule(RelativeLayout.BELOW, submitButtonLayout.getId());
         submitButtonLayoutParams.topMargin = com.unionpay.mpay.global.a.f;
-        m.addView(t, submitButtonLayoutParams);
+        m.addView(payButton, submitButtonLayoutParams);
     }
 
     @Override
     protected final boolean b(String errorMessage) {
         if (p == 1) {
-            g(w);
+            selectCard(previousCard);
             a_3.a();
 
             j();
@@ -314,8 +315,8 @@ public final class ai extends x implements com.unionpay.mpay_2.upview.c, com.uni
 
     @Override
     public final void f(int index) {
-        w = v;
-        v = index;
+        previousCard = selectedCard;
+        selectedCard = index;
 
         String pan = u.a(b_2.K, index);
 
