@@ -34,7 +34,7 @@ public class DownNotification {
     }
 
     public void start() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
         }
         notify(0, title);
@@ -43,7 +43,7 @@ public class DownNotification {
     /** 更新进度，percent为负数表示失败 */
     @SuppressWarnings("deprecation")
     public void notify(int percent, String text) {
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL_ID)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context));
         builder.setContentTitle(title).setContentText(text).setContentIntent(contentIntent);
         if (percent < 0) {

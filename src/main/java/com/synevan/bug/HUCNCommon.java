@@ -34,7 +34,7 @@ public class HUCNCommon {
 
     /** 注册只接收本应用广播的接收者(API 33起) */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(receiver, new IntentFilter(action));
     }
 
